@@ -758,7 +758,7 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
         Date end = new Date((mSelectedDvrItem.getEvent().getStart() + mSelectedDvrItem.getEvent().getDuration()) * 1000L);
 
         // Show Date
-        mDvrItemDate.setText(new SimpleDateFormat("c L/d").format(start));
+        mDvrItemDate.setText(new SimpleDateFormat("E L/d").format(start));
         mDvrItemDate.setVisibility(View.VISIBLE);
         mDvrItemDelimiter1.setVisibility(View.VISIBLE);
 

@@ -1597,7 +1597,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
     }
 
     private void updateSubtitleButton() {
-        pickSubtitlesButton.setVisibility(View.GONE);
+        pickSubtitlesButton.setVisibility(textTracksHelper.hasTextTracks() ? View.VISIBLE : View.GONE);
     }
 
     public boolean isPickSubstitlesOpen() {
