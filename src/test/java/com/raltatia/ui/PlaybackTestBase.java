@@ -22,6 +22,8 @@ import com.raltatia.ui.dvr.DvrPlaybackActivity;
 import com.raltatia.ui.stubs.BackendReplacement;
 import com.raltatia.ui.video.VideoPlaybackActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +47,8 @@ public abstract class PlaybackTestBase {
     public void startBackend() throws IOException {
         backend = BackendReplacement.start(0);
         app = RuntimeEnvironment.getApplication();
+        // A TV is driven by its D-pad, never in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         setApiUrl(backend.getApiUrl());
     }
 
@@ -111,8 +115,12 @@ public abstract class PlaybackTestBase {
 
     /** A key to the focused view, as the D-pad sends it. */
     protected static void focusedKey(Activity activity, int keyCode) {
-        activity.getCurrentFocus().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        focused(activity).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static View focused(Activity activity) {
+        return activity.getWindow().getDecorView().findFocus();
     }
 
     protected static String text(Activity activity, int id) {
