@@ -3,7 +3,7 @@
 // recording JSON, the HLS playlists (a master playlist with two variants and the item's subtitles,
 // media playlists of 10 s segments, subtitle playlists) and each item's trick play BIF file (a
 // solid-coloured JPEG every 10 s, its colour following the time). It keeps the playback error
-// reports it gets and lists them on a GET. Start it alone with:
+// reports it gets and lists them on a GET. Start it alone (on port 8080, or -Dport=N) with:
 //   mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.raltatia.ui.stubs.BackendReplacement
 package com.raltatia.ui.stubs;
 
@@ -57,7 +57,7 @@ public final class BackendReplacement {
     }
 
     public static void main(String[] args) throws IOException {
-        BackendReplacement backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        BackendReplacement backend = start(Integer.getInteger("port", 8080));
         System.out.println("Backend replacement serving " + backend.getApiUrl() + " (Ctrl-C stops it)");
     }
 
