@@ -35,7 +35,7 @@ public class DvrScreenTest extends PlaybackTestBase {
         for (Dvr.Status status : Dvr.Status.values()) {
             // A recording in progress started 15 minutes into its hour; the others on Tue 14 Nov 2023, 22:13:20 UTC.
             long start = status == Dvr.Status.RECORDING ? System.currentTimeMillis() / 1000 - 900 : 1_700_000_000L;
-            Dvr dvr = new Dvr(1, status, new Event(77, "Deep Oceans", null, start, 3600), new Channel(7, "Nature One"), video);
+            Dvr dvr = new Dvr(1, status, new Event(77, "Deep Oceans", null, start, 3600), new Channel("Nature One"), video);
             DvrPlaybackActivity activity = ready(open(DvrPlaybackActivity.class, DvrPlaybackActivity.ARG_DVR_ITEM, dvr));
 
             assertEquals("Deep Oceans", text(activity, R.id.selected_video_name));

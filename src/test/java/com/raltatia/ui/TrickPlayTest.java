@@ -66,6 +66,11 @@ public class TrickPlayTest extends PlaybackTestBase {
         assertVisibility(simple, CONTROLLERS, View.GONE);
         assertVisibility(simple, BUTTONS, View.VISIBLE);
         assertEquals(R.id.trick_play_play, focused(simple).getId());
+        // Without thumbnails, stepping and seeking still work.
+        click(simple, R.id.trick_play_fast_forward);
+        assertPosition(simple, "00:10");
+        click(simple, R.id.trick_play_play);
+        assertCommitted(simple, 10000);
     }
 
     @Test

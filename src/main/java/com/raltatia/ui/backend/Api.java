@@ -60,10 +60,8 @@ public class Api {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, getBaseUrl() + "playback-errors",
-                report, listener, errorListener);
-        request.setTag("Api:reportPlaybackError");
-        requestQueue.add(request);
+        requestQueue.add(new JsonObjectRequest(Request.Method.POST, getBaseUrl() + "playback-errors",
+                report, listener, errorListener));
     }
 
     public void cancelAll(String tag) {

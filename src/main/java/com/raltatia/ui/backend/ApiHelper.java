@@ -47,7 +47,7 @@ public class ApiHelper {
                 Dvr.Status.valueOf(json.getString("status")),
                 new Event(jsonEvent.getInt("id"), jsonEvent.getString("name"), jsonEvent.optString("description"),
                         jsonEvent.getLong("start"), jsonEvent.getLong("duration")),
-                new Channel(jsonChannel.getInt("id"), jsonChannel.getString("name")),
+                new Channel(jsonChannel.getString("name")),
                 video);
     }
 }

@@ -6,16 +6,10 @@ import java.io.Serializable;
  * The TV channel a recording was made from.
  */
 public class Channel implements Serializable {
-    private final int id;
     private final String name;
 
-    public Channel(int id, String name) {
-        this.id = id;
+    public Channel(String name) {
         this.name = name;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public String getName() {

@@ -54,10 +54,6 @@ public class Video implements Serializable {
         this.url = url;
     }
 
-    public String getExternalUrl() {
-        return externalUrl;
-    }
-
     public void setExternalUrl(String externalUrl) {
         this.externalUrl = externalUrl;
     }
@@ -76,10 +72,6 @@ public class Video implements Serializable {
 
     public void setRating(float rating) {
         this.rating = rating;
-    }
-
-    public long getDuration() {
-        return duration;
     }
 
     public void setDuration(long duration) {
@@ -119,16 +111,8 @@ public class Video implements Serializable {
         this.ticket = ticket;
     }
 
-    public String getPurchaseUrl() {
-        return purchaseUrl;
-    }
-
     public void setPurchaseUrl(String purchaseUrl) {
         this.purchaseUrl = purchaseUrl;
-    }
-
-    public String getPrice() {
-        return price;
     }
 
     public void setPrice(String price) {
