@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ProgressBar;
 
 import com.google.android.exoplayer2.Player;
 import com.raltatia.ui.dvr.DvrLibraryActivity;
 import com.raltatia.ui.dvr.DvrPlaybackActivity;
-import com.raltatia.ui.helper.History;
 import com.raltatia.ui.model.Channel;
 import com.raltatia.ui.model.Dvr;
 import com.raltatia.ui.model.DvrProvider;
@@ -54,9 +51,7 @@ public class DvrScreenTest extends PlaybackTestBase {
                 assertEquals(View.GONE, progress);
             }
             assertTrue(player(activity).getPlayWhenReady());
-            SharedPreferences history = app.getSharedPreferences(History.PREFERENCES, Context.MODE_PRIVATE);
-            assertEquals("dvr", history.getString(History.KEY_LAST_PLAYER, null));
-            assertEquals(77, history.getInt(History.KEY_LAST_ID, 0));
+            assertHistory("dvr", 77);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.raltatia.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.raltatia.ui.dvr.DvrPlaybackActivity;
+import com.raltatia.ui.helper.History;
 import com.raltatia.ui.stubs.BackendReplacement;
 import com.raltatia.ui.video.VideoPlaybackActivity;
 
@@ -117,6 +120,13 @@ public abstract class PlaybackTestBase {
     protected static void focusedKey(Activity activity, int keyCode) {
         focused(activity).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last player shown and what it played, as History keeps them. */
+    protected void assertHistory(String player, int id) {
+        SharedPreferences history = app.getSharedPreferences(History.PREFERENCES, Context.MODE_PRIVATE);
+        assertEquals(player, history.getString(History.KEY_LAST_PLAYER, null));
+        assertEquals(id, history.getInt(History.KEY_LAST_ID, 0));
     }
 
     protected static View focused(Activity activity) {

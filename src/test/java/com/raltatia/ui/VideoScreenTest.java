@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,13 +16,13 @@ import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.raltatia.ui.channel.AdaptiveTrackSelection;
-import com.raltatia.ui.helper.History;
 import com.raltatia.ui.model.Video;
 import com.raltatia.ui.video.VideoPlaybackActivity;
 
@@ -48,9 +47,7 @@ public class VideoScreenTest extends PlaybackTestBase {
         assertEquals("1:35", text(activity, R.id.selected_video_duration));
         assertEquals("01:35", text(activity, R.id.exo_displayed_duration));
         assertTrue(player(activity).getPlayWhenReady());
-        SharedPreferences history = app.getSharedPreferences(History.PREFERENCES, Context.MODE_PRIVATE);
-        assertEquals("video", history.getString(History.KEY_LAST_PLAYER, null));
-        assertEquals(11, history.getInt(History.KEY_LAST_ID, 0));
+        assertHistory("video", 11);
     }
 
     @Test
@@ -100,12 +97,22 @@ public class VideoScreenTest extends PlaybackTestBase {
         VideoPlaybackActivity activity = openVideo(5);
         waitUntil(() -> failed(activity));
         SimpleExoPlayer first = player(activity);
+        int[] errors = {1};
+        first.addListener(new Player.EventListener() {
+            @Override
+            public void onPlayerError(ExoPlaybackException error) {
+                errors[0]++;
+            }
+        });
+
+        // The first two errors re-prepare the same source after 5 s.
         for (int error = 2; error <= 3; error++) {
             advance(4900);
+            assertEquals(error - 1, errors[0]);
             assertEquals(Player.STATE_IDLE, first.getPlaybackState());
             advance(100);
-            assertEquals(Player.STATE_BUFFERING, first.getPlaybackState());
-            waitUntil(() -> failed(activity));
+            int expected = error;
+            waitUntil(() -> errors[0] == expected);
         }
         assertSame(first, player(activity));
         assertEquals("Still trying", ShadowToast.getTextOfLatestToast());
