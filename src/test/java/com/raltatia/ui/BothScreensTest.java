@@ -74,6 +74,34 @@ public class BothScreensTest extends PlaybackTestBase {
     }
 
     @Test
+    public void audioFocusAndNoisyAudioDrivePlayback() {
+        for (int screen = 0; screen < 2; screen++) {
+            // The listener is that of the last focus request: the screen just opened.
+            SimpleExoPlayer player = player(screen == 0 ? ready(openVideo(1)) : ready(openDvr(101)));
+            AudioManager.OnAudioFocusChangeListener focus = audioFocusListener();
+
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            assertFalse(player.getPlayWhenReady());
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertTrue(player.getPlayWhenReady());
+
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+            assertEquals(0.2f, player.getVolume(), 0.001f);
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertEquals(1f, player.getVolume(), 0.001f);
+
+            app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            waitUntil(() -> !player.getPlayWhenReady());
+
+            player.setPlayWhenReady(true);
+            advance(2000);
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+            assertFalse(player.getPlayWhenReady());
+            assertEquals(0, player.getCurrentPosition());
+        }
+    }
+
+    @Test
     public void networkLossAndReturnShowSnackbarsAndReload() {
         Activity video = ready(openVideo(1));
         SimpleExoPlayer playing = player(video);

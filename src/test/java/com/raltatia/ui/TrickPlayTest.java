@@ -26,15 +26,15 @@ public class TrickPlayTest extends PlaybackTestBase {
             R.id.trick_play_controller_3, R.id.trick_play_controller_4, R.id.trick_play_controller_5};
     private static final int[] BUTTONS = {R.id.trick_play_play, R.id.trick_play_rewind, R.id.trick_play_fast_forward};
 
-    /** Each screen is opened when its turn comes, so that its playback starts then. */
-    private Iterable<Activity> bothScreens() {
-        return () -> java.util.stream.Stream.<java.util.function.Supplier<Activity>>of(
-                () -> ready(openVideo(1)), () -> ready(openDvr(101))).map(java.util.function.Supplier::get).iterator();
+    /** The video screen (0) or the DVR screen (1), opened when its turn comes, so that its playback starts then. */
+    private Activity openScreen(int screen) {
+        return screen == 0 ? ready(openVideo(1)) : ready(openDvr(101));
     }
 
     @Test
     public void startsPausedAndShowsTheFramesOnlyWhenThumbnailsLoaded() {
-        for (Activity activity : bothScreens()) {
+        for (int screen = 0; screen < 2; screen++) {
+            Activity activity = openScreen(screen);
             advance(5000);
             assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
             assertFalse(player(activity).getPlayWhenReady());
@@ -75,7 +75,8 @@ public class TrickPlayTest extends PlaybackTestBase {
 
     @Test
     public void stepsByHandThroughTheThumbnails() {
-        for (Activity activity : bothScreens()) {
+        for (int screen = 0; screen < 2; screen++) {
+            Activity activity = openScreen(screen);
             String duration = " / " + text(activity, R.id.exo_displayed_duration);
             startTrickPlay(activity);
             assertEquals("00:00" + duration, text(activity, R.id.trick_play_position));
@@ -104,7 +105,8 @@ public class TrickPlayTest extends PlaybackTestBase {
 
     @Test
     public void automaticSeekingSpeedsUpAndStopsOnAPressOrAtAnEnd() {
-        for (Activity activity : bothScreens()) {
+        for (int screen = 0; screen < 2; screen++) {
+            Activity activity = openScreen(screen);
             startTrickPlay(activity);
             String[] speeds = {"x1", "x2", "x3"};
             int[] intervals = {500, 250, 125};
@@ -138,8 +140,8 @@ public class TrickPlayTest extends PlaybackTestBase {
     public void scrubbingTheTimeBarSelectsTheThumbnailForThatTime() {
         // Touching down selects nothing yet; moving and lifting select the thumbnail under the finger.
         String[][] expected = {{"00:00", "00:40", "00:20", "01:30"}, {"00:00", "01:00", "00:30", "02:00"}};
-        int screen = 0;
-        for (Activity activity : bothScreens()) {
+        for (int screen = 0; screen < 2; screen++) {
+            Activity activity = openScreen(screen);
             startTrickPlay(activity);
             View bar = activity.findViewById(R.id.trick_play_progress);
             advance(100);
@@ -150,13 +152,13 @@ public class TrickPlayTest extends PlaybackTestBase {
                 bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], bar.getWidth() * at[i], 1, 0));
                 assertPosition(activity, expected[screen][i]);
             }
-            screen++;
         }
     }
 
     @Test
     public void committingSeeksToTheThumbnailAndLeavingPlaysOnFromBefore() {
-        for (Activity activity : bothScreens()) {
+        for (int screen = 0; screen < 2; screen++) {
+            Activity activity = openScreen(screen);
             startTrickPlay(activity);
             for (int i = 0; i < 3; i++) {
                 focusedKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT);

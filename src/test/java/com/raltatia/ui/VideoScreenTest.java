@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -62,31 +61,6 @@ public class VideoScreenTest extends PlaybackTestBase {
         waitUntil(() -> player(unpaid) != null && player(unpaid).getPlaybackState() == Player.STATE_IDLE);
         assertEquals("Premiere Night", text(unpaid, R.id.selected_video_name));
         assertNull(shadowOf(unpaid).peekNextStartedActivity());
-    }
-
-    @Test
-    public void audioFocusAndNoisyAudioDrivePlayback() {
-        SimpleExoPlayer player = player(ready(openVideo(1)));
-        AudioManager.OnAudioFocusChangeListener focus = audioFocusListener();
-
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertFalse(player.getPlayWhenReady());
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue(player.getPlayWhenReady());
-
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(0.2f, player.getVolume(), 0.001f);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(1f, player.getVolume(), 0.001f);
-
-        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        waitUntil(() -> !player.getPlayWhenReady());
-
-        player.setPlayWhenReady(true);
-        advance(2000);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertFalse(player.getPlayWhenReady());
-        assertEquals(0, player.getCurrentPosition());
     }
 
     @Test
