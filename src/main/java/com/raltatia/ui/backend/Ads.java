@@ -1,3 +1,5 @@
+// Stand-in for the ad service's settings: ads are not rebuilt here, so no ad network is asked and
+// the settings come back on the main looper as soon as they are asked for.
 package com.raltatia.ui.backend;
 
 import android.content.Context;
@@ -5,8 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the ad service's settings: ads are not rebuilt here, so no ad network is asked and
- * the settings come back on the main looper as soon as they are asked for.
+ * The ad settings a video with ads waits for.
  */
 public class Ads {
     private static Ads instance;
