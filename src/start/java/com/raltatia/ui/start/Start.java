@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -82,8 +83,10 @@ public class Start {
                 }
             }
             SimpleExoPlayer player = playerView.getPlayer();
-            System.out.println("Player: " + (player == null ? "none" : "state " + player.getPlaybackState()
-                    + " (3 is READY), duration " + player.getDuration() + " ms, playing " + player.getPlayWhenReady()));
+            String[] states = {"", "IDLE", "BUFFERING", "READY", "ENDED"};
+            System.out.println("Player: " + (player == null ? "none" : states[player.getPlaybackState()]
+                    + ", duration " + (player.getDuration() == C.TIME_UNSET ? "unknown" : player.getDuration() + " ms")
+                    + ", playing " + player.getPlayWhenReady()));
         }
 
         View window = activity.getWindow().getDecorView();
