@@ -68,7 +68,7 @@ public abstract class PlaybackTestBase {
         Intent intent = new Intent(app, screen);
         if (value instanceof Integer) {
             intent.putExtra(extra, (int) (Integer) value);
-        } else if (value != null) {
+        } else {
             intent.putExtra(extra, value);
         }
         return Robolectric.buildActivity(screen, intent).setup().get();

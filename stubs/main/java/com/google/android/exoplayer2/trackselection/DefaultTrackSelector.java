@@ -36,11 +36,11 @@ public class DefaultTrackSelector extends MappingTrackSelector {
 
     @Override
     protected TrackSelectionArray selectTracks(MappedTrackInfo info) {
+        Parameters current = parameters;
         TrackSelection[] selections = new TrackSelection[info.getRendererCount()];
         for (int renderer = 0; renderer < selections.length; renderer++) {
             TrackGroupArray groups = info.getTrackGroups(renderer);
-            SelectionOverride override = parameters.getSelectionOverride(renderer, groups);
-            if (parameters.getRendererDisabled(renderer) || groups.length == 0) {
+            if (current.getRendererDisabled(renderer) || groups.length == 0) {
                 continue;
             }
             if (info.getRendererType(renderer) == C.TRACK_TYPE_VIDEO) {
@@ -50,8 +50,11 @@ public class DefaultTrackSelector extends MappingTrackSelector {
                     tracks[i] = i;
                 }
                 selections[renderer] = adaptiveTrackSelectionFactory.createTrackSelection(group, bandwidthMeter, tracks);
-            } else if (override != null) {
-                selections[renderer] = () -> groups.get(override.groupIndex).getFormat(override.tracks[0]);
+            } else {
+                SelectionOverride override = current.getSelectionOverride(renderer, groups);
+                if (override != null) {
+                    selections[renderer] = () -> groups.get(override.groupIndex).getFormat(override.tracks[0]);
+                }
             }
         }
         return new TrackSelectionArray(selections);
