@@ -129,6 +129,7 @@ public class VideoScreenTest extends PlaybackTestBase {
         list.getChildAt(2).performClick();
         assertEquals(2, checkedRow(list));
         advance(10000);
+        assertEquals("de", player(activity).getCurrentTrackSelections().get(1).getSelectedFormat().language);
         assertTrue(activity.findViewById(R.id.exo_controller_coordinator).isShown());
         click(activity, R.id.exo_pick_subtitles_close);
         assertEquals(View.GONE, visibility(activity, R.id.exo_pick_subtitles));
@@ -137,6 +138,8 @@ public class VideoScreenTest extends PlaybackTestBase {
         click(activity, R.id.exo_subtitles_button);
         assertEquals(2, checkedRow(list));
         list.getChildAt(0).performClick();
+        advance(100);
+        assertNull(player(activity).getCurrentTrackSelections().get(1));
         activity.onBackPressed();
         assertEquals(View.GONE, visibility(activity, R.id.exo_pick_subtitles));
         click(activity, R.id.exo_subtitles_button);

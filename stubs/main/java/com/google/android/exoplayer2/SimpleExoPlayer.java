@@ -1,14 +1,17 @@
 // Stand-in for ExoPlayer 2.9, which the registry does not serve: a player that loads an HLS source's playlists
 // off the main thread, but never fetches or decodes a segment. Its position follows the clock
-// while it is ready and playing, and it ends at the playlist's duration. Events come on the main
+// while it is ready and playing, and it ends at the playlist's duration. When the track selector
+// invalidates its choice, the player selects again from the groups it has. Events come on the main
 // looper.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.annotation.Nullable;
 
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -16,7 +19,7 @@ import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class SimpleExoPlayer implements Player {
+public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListener {
     private static final int[] RENDERER_TYPES = {C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_TEXT};
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -28,6 +31,8 @@ public class SimpleExoPlayer implements Player {
     };
 
     private Timeline timeline = new Timeline(C.TIME_UNSET);
+    private TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
+    @Nullable private TrackGroupArray[] rendererTrackGroups;
     private TrackSelectionArray trackSelections = new TrackSelectionArray();
     private int state = STATE_IDLE;
     private boolean playWhenReady;
@@ -40,7 +45,7 @@ public class SimpleExoPlayer implements Player {
 
     SimpleExoPlayer(TrackSelector trackSelector, BandwidthMeter bandwidthMeter) {
         this.trackSelector = trackSelector;
-        trackSelector.init(bandwidthMeter);
+        trackSelector.init(this, bandwidthMeter);
     }
 
     @Override
@@ -59,6 +64,8 @@ public class SimpleExoPlayer implements Player {
         }
         if (resetState) {
             timeline = new Timeline(C.TIME_UNSET);
+            trackGroups = TrackGroupArray.EMPTY;
+            rendererTrackGroups = null;
             trackSelections = new TrackSelectionArray();
         }
         setState(STATE_BUFFERING);
@@ -68,10 +75,12 @@ public class SimpleExoPlayer implements Player {
                 handler.post(() -> {
                     if (preparation == preparations) {
                         timeline = prepared.timeline;
+                        trackGroups = prepared.trackGroups;
+                        rendererTrackGroups = prepared.rendererTrackGroups;
                         trackSelections = prepared.trackSelections;
                         for (EventListener listener : listeners) {
                             listener.onTimelineChanged(timeline, null, TIMELINE_CHANGE_REASON_PREPARED);
-                            listener.onTracksChanged(prepared.trackGroups, trackSelections);
+                            listener.onTracksChanged(trackGroups, trackSelections);
                         }
                         setState(STATE_READY);
                     }
@@ -89,6 +98,19 @@ public class SimpleExoPlayer implements Player {
         }, "HlsLoader");
         loader.setDaemon(true);
         loader.start();
+    }
+
+    @Override
+    public void onTrackSelectionsInvalidated() {
+        int preparation = preparations;
+        handler.post(() -> {
+            if (preparation == preparations && rendererTrackGroups != null) {
+                trackSelections = trackSelector.selectTracks(rendererTrackGroups);
+                for (EventListener listener : listeners) {
+                    listener.onTracksChanged(trackGroups, trackSelections);
+                }
+            }
+        });
     }
 
     @Override

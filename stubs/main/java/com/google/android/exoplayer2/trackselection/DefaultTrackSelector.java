@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer 2.9, which the registry does not serve: the video renderer gets the factory's adaptive
 // selection of the first video group; the text renderer gets its override, if any; a disabled
-// renderer gets nothing.
+// renderer gets nothing. New parameters make the player select its tracks again.
 package com.google.android.exoplayer2.trackselection;
 
 import android.support.annotation.Nullable;
@@ -32,6 +32,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
 
     public void setParameters(ParametersBuilder builder) {
         parameters = new Parameters(builder.disabledRenderers, builder.overrides);
+        invalidate();
     }
 
     @Override

@@ -60,13 +60,15 @@ public final class HlsMediaSource implements MediaSource {
         }
 
         TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
+        TrackGroupArray[] rendererTrackGroups = null;
         TrackSelectionArray trackSelections = new TrackSelectionArray();
         String[] media = master;
         if (!variants.isEmpty()) {
             TrackGroup videoGroup = new TrackGroup(variants.toArray(new Format[0]));
             TrackGroupArray textGroups = subtitles.isEmpty() ? TrackGroupArray.EMPTY
                     : new TrackGroupArray(new TrackGroup(subtitles.toArray(new Format[0])));
-            trackSelections = trackSelector.selectTracks(new TrackGroupArray[]{new TrackGroupArray(videoGroup), textGroups});
+            rendererTrackGroups = new TrackGroupArray[]{new TrackGroupArray(videoGroup), textGroups};
+            trackSelections = trackSelector.selectTracks(rendererTrackGroups);
             trackGroups = textGroups.length == 0 ? new TrackGroupArray(videoGroup)
                     : new TrackGroupArray(videoGroup, textGroups.get(0));
             media = fetch(Uri.parse(trackSelections.get(0).getSelectedFormat().id));
@@ -78,7 +80,7 @@ public final class HlsMediaSource implements MediaSource {
                 durationSeconds += Double.parseDouble(line.substring(EXTINF.length()).split(",")[0]);
             }
         }
-        return new Prepared(new Timeline(Math.round(durationSeconds * 1000)), trackGroups, trackSelections);
+        return new Prepared(new Timeline(Math.round(durationSeconds * 1000)), trackGroups, rendererTrackGroups, trackSelections);
     }
 
     /** Loads a playlist and gives its lines; a body that is not a playlist is an error. */
