@@ -3,6 +3,7 @@ package com.raltatia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,9 @@ import com.raltatia.ui.stubs.BackendReplacement;
 import com.raltatia.ui.video.TopLevelCategoriesActivity;
 
 import org.junit.Test;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 
 public class BothScreensTest extends PlaybackTestBase {
     @Test
@@ -40,7 +44,17 @@ public class BothScreensTest extends PlaybackTestBase {
     }
 
     @Test
-    public void keysPlayPauseAndStopAndEveryPlayAsksForAudioFocus() {
+    public void keysPlayPauseAndStopAndEveryPlayAsksForAudioFocus() throws IOException {
+        // While the item is still on its way, there is no player for the stop key to stop.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            setApiUrl("http://127.0.0.1:" + silent.getLocalPort() + "/api/");
+            for (Activity waiting : new Activity[]{openVideo(1), openDvr(101)}) {
+                key(waiting, KeyEvent.KEYCODE_MEDIA_STOP);
+                assertNull(player(waiting));
+            }
+        }
+        setApiUrl(backend.getApiUrl());
+
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         for (Activity activity : new Activity[]{ready(openVideo(1)), ready(openDvr(101))}) {
             SimpleExoPlayer player = player(activity);
@@ -77,7 +91,8 @@ public class BothScreensTest extends PlaybackTestBase {
     public void audioFocusAndNoisyAudioDrivePlayback() {
         for (int screen = 0; screen < 2; screen++) {
             // The listener is that of the last focus request: the screen just opened.
-            SimpleExoPlayer player = player(screen == 0 ? ready(openVideo(1)) : ready(openDvr(101)));
+            Activity activity = screen == 0 ? ready(openVideo(1)) : ready(openDvr(101));
+            SimpleExoPlayer player = player(activity);
             AudioManager.OnAudioFocusChangeListener focus = audioFocusListener();
 
             focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -98,6 +113,13 @@ public class BothScreensTest extends PlaybackTestBase {
             focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
             assertFalse(player.getPlayWhenReady());
             assertEquals(0, player.getCurrentPosition());
+
+            // Back from the background, unplugging still pauses the new player.
+            controller.pause().stop().restart().resume();
+            SimpleExoPlayer resumed = player(ready(activity));
+            assertTrue(resumed.getPlayWhenReady());
+            app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            waitUntil(() -> !resumed.getPlayWhenReady());
         }
     }
 

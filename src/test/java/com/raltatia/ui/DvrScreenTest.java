@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.google.android.exoplayer2.Player;
+import com.sun.net.httpserver.HttpServer;
 import com.raltatia.ui.dvr.DvrLibraryActivity;
 import com.raltatia.ui.dvr.DvrPlaybackActivity;
 import com.raltatia.ui.model.Channel;
@@ -20,7 +21,11 @@ import com.raltatia.ui.model.Video;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 public class DvrScreenTest extends PlaybackTestBase {
     @Test
@@ -64,6 +69,35 @@ public class DvrScreenTest extends PlaybackTestBase {
         assertEquals("2:05", text(activity, R.id.selected_dvr_item_time_duration));
         assertEquals("02:05", text(activity, R.id.exo_displayed_duration));
         assertEquals(101, DvrProvider.getInstance().getRequest().getId());
+    }
+
+    @Test
+    public void aRecordingThatArrivesWhileTheScreenIsAwayPlaysOnlyOnItsReturn() throws Exception {
+        CountDownLatch away = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                away.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = new URL(backend.getApiUrl() + "dvr/101").openStream().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        setApiUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/api/");
+        DvrPlaybackActivity activity = openDvr(101);
+        controller.pause();
+        away.countDown();
+        Thread.sleep(1000);
+        advance(100);
+        assertNull(player(activity));
+
+        controller.resume();
+        assertTrue(player(ready(activity)).getPlayWhenReady());
+        slow.stop(0);
     }
 
     @Test

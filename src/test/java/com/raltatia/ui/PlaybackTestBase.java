@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
@@ -45,6 +46,8 @@ import java.util.function.BooleanSupplier;
 public abstract class PlaybackTestBase {
     protected BackendReplacement backend;
     protected Application app;
+    /** The lifecycle of the screen opened last. */
+    protected ActivityController<? extends Activity> controller;
 
     @Before
     public void startBackend() throws IOException {
@@ -71,7 +74,9 @@ public abstract class PlaybackTestBase {
         } else {
             intent.putExtra(extra, value);
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
+        controller = opened;
+        return opened.get();
     }
 
     protected VideoPlaybackActivity openVideo(int id) {

@@ -51,12 +51,15 @@ public class TrickPlayTest extends PlaybackTestBase {
             advance(5000);
             assertTrue(key(activity, KeyEvent.KEYCODE_MEDIA_REWIND));
             assertEquals(View.VISIBLE, visibility(activity, R.id.trick_play_container));
+            // The pause doesn't bring the controller back over trick play.
+            assertFalse(activity.findViewById(R.id.exo_controller_coordinator).isShown());
             assertEquals("x1", text(activity, R.id.trick_play_speed));
             activity.onBackPressed();
 
             // The on-screen trigger works while the controller shows.
             click(activity, R.id.exo_trigger_fast_forward);
             assertEquals(View.VISIBLE, visibility(activity, R.id.trick_play_container));
+            assertFalse(activity.findViewById(R.id.exo_controller_coordinator).isShown());
             assertEquals("x1", text(activity, R.id.trick_play_speed));
             activity.onBackPressed();
         }
@@ -71,6 +74,18 @@ public class TrickPlayTest extends PlaybackTestBase {
         assertPosition(simple, "00:10");
         click(simple, R.id.trick_play_play);
         assertCommitted(simple, 10000);
+    }
+
+    @Test
+    public void thumbnailsThatArriveAfterTheScreenPausedAreTakenWithoutAPlayer() {
+        for (int screen = 0; screen < 2; screen++) {
+            Activity activity = openScreen(screen);
+            advance(5000);
+            activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            controller.pause();
+            waitUntil(() -> visibility(activity, R.id.trick_play_loading) == View.GONE);
+            assertEquals(View.VISIBLE, visibility(activity, R.id.trick_play_controller_3));
+        }
     }
 
     @Test

@@ -118,6 +118,7 @@ public class VideoScreenTest extends PlaybackTestBase {
         VideoPlaybackActivity activity = ready(openVideo(1));
         LinearLayout list = activity.findViewById(R.id.exo_pick_subtitles_list);
         activity.findViewById(R.id.exo_controller_coordinator).setVisibility(View.VISIBLE);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.exo_subtitles_button));
 
         click(activity, R.id.exo_subtitles_button);
         assertEquals(View.VISIBLE, visibility(activity, R.id.exo_pick_subtitles));

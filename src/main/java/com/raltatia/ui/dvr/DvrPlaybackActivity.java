@@ -456,6 +456,8 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
     @Override
     protected void onResume() {
         super.onResume();
+        // onStop unregistered the noisy receiver, so a return from the background registers it again.
+        registerAudioNoisyReceiver();
 
         // onPause releases the player, so every resume rebuilds it from the intent.
         initialiseVideo();
@@ -531,6 +533,9 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
     protected void onPause() {
         super.onPause();
 
+        // A recording still on its way would build a player in the background; onResume asks again.
+        Api.getInstance(this).cancelAll("Api:getDvr");
+
         // The player is released on every pause and recreated in onResume through
         // initialiseVideo().
         if (mSimpleExoPlayer != null) {
@@ -560,8 +565,8 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
     protected void onStop() {
         super.onStop();
 
-        // The noisy receiver was registered in onCreate on the application context and is dropped
-        // here together with audio focus.
+        // The noisy receiver was registered in onCreate and onResume on the application context and
+        // is dropped here together with audio focus.
         unregisterAudioNoisyReceiver();
         mAudioFocusHelper.abandonAudioFocus();
     }
@@ -661,8 +666,10 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
                 if (isTrickPlayStarted()) {
                     stopTrickPlay(false);
                 } else {
-                    mSimpleExoPlayer.setPlayWhenReady(false);
-                    mSimpleExoPlayer.seekTo(0);
+                    if (mSimpleExoPlayer != null) {
+                        mSimpleExoPlayer.setPlayWhenReady(false);
+                        mSimpleExoPlayer.seekTo(0);
+                    }
                     mPlayerView.showController();
                     return true;
                 }
@@ -1047,6 +1054,8 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
 
         if (mCastManager != null) {
             mCastManager.addMediaRouterButton(mMediaRouteButton);
+            // A rebuild within the same resume replaces the consumer that the last one added.
+            mCastManager.removeVideoCastConsumer(mVideoCastConsumer);
 
             // When a cast session connects, local playback is paused and the cast controller is
             // started at the current local position in milliseconds, passed as an int.
@@ -1350,7 +1359,7 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
 
         trickPlayHelper.stop();
         trickPlayContainer.setVisibility(View.GONE);
-        // This undoes the setControllerAutoShow(false) from startTrickPlay().
+        // This undoes the setControllerAutoShow(false) from starting trick play.
         mPlayerView.setControllerAutoShow(true);
         mPlayerView.showController();
 
@@ -1499,8 +1508,8 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
 
     /**
      * Frames are shown only in advanced mode. The selected thumbnail is synced to the current
-     * playback position. A negative index, meaning no thumbnail matches that time, leaves the
-     * current selection as is. The caller's callback runs last, after rendering.
+     * playback position. A negative index, meaning no thumbnail matches that time or onPause
+     * released the player while they loaded, leaves the current selection as is. The caller's callback runs last, after rendering.
      */
     private void onTrickPlayReady(TrickPlayHelper helper, TrickPlayHelper.Callback callback) {
         trickPlayLoading.setVisibility(View.GONE);
@@ -1508,7 +1517,7 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
         trickPlayRewind.setVisibility(View.VISIBLE);
         trickPlayFastForward.setVisibility(View.VISIBLE);
 
-        int position = helper.getThumbPositionForTime(mSimpleExoPlayer.getCurrentPosition());
+        int position = mSimpleExoPlayer == null ? -1 : helper.getThumbPositionForTime(mSimpleExoPlayer.getCurrentPosition());
         if (position >= 0) {
             helper.setCurrentPosition(position);
             renderTrickPlay();
@@ -1570,6 +1579,8 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
      */
     public boolean trickPlayRewind(boolean needsVisibilityCheck) {
         if (canStartTrickPlay(needsVisibilityCheck)) {
+            mPlayerView.hideController();
+            mPlayerView.setControllerAutoShow(false);
             initTrickPlay((helper) -> {
                 rewindAutomatic();
                 trickPlayRewind.requestFocus();
@@ -1586,6 +1597,8 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
      */
     public boolean trickPlayFastForward(boolean needsVisibilityCheck) {
         if (canStartTrickPlay(needsVisibilityCheck)) {
+            mPlayerView.hideController();
+            mPlayerView.setControllerAutoShow(false);
             initTrickPlay((helper) -> {
                 fastForwardAutomatic();
                 trickPlayFastForward.requestFocus();

@@ -626,6 +626,8 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
     @Override
     protected void onResume() {
         super.onResume();
+        // onStop unregistered the noisy receiver, so a return from the background registers it again.
+        registerAudioNoisyReceiver();
         initialiseVideo();
 
         mConnectivityChangeReceiver = new BroadcastReceiver() {
@@ -786,8 +788,10 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 if (!isTrickPlayStarted()) {
-                    mSimpleExoPlayer.setPlayWhenReady(false);
-                    mSimpleExoPlayer.seekTo(0);
+                    if (mSimpleExoPlayer != null) {
+                        mSimpleExoPlayer.setPlayWhenReady(false);
+                        mSimpleExoPlayer.seekTo(0);
+                    }
                     mPlayerView.showController();
                     return true;
                 }
@@ -1346,10 +1350,12 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             mCastManager = null;
         }
 
-        // The cast consumer is added here for each new video and removed in onPause(). The route
-        // button is only visible while a route is available.
+        // The cast consumer is added here for each new video, in place of the one an earlier video
+        // of the same resume added, and removed in onPause(). The route button is only visible
+        // while a route is available.
         if (mCastManager != null) {
             mCastManager.addMediaRouterButton(mMediaRouteButton);
+            mCastManager.removeVideoCastConsumer(mVideoCastConsumer);
 
             mVideoCastConsumer = new VideoCastConsumerImpl() {
                 @Override
@@ -1849,9 +1855,9 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         trickPlayRewind.setVisibility(View.VISIBLE);
         trickPlayFastForward.setVisibility(View.VISIBLE);
 
-        // A negative index means no thumbnail matches the playing position; the previous current
-        // position is then kept.
-        int seekingPosition = trickPlayHelper.getThumbPositionForTime(mSimpleExoPlayer.getCurrentPosition());
+        // A negative index means no thumbnail matches the playing position, or onPause released
+        // the player while the thumbnails loaded; the previous current position is then kept.
+        int seekingPosition = mSimpleExoPlayer == null ? -1 : trickPlayHelper.getThumbPositionForTime(mSimpleExoPlayer.getCurrentPosition());
 
         if (seekingPosition >= 0) {
             trickPlayHelper.setCurrentPosition(seekingPosition);
@@ -1900,6 +1906,8 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
     public boolean trickPlayRewind(boolean onScreen) {
         if (canStartTrickPlay(onScreen)) {
+            mPlayerView.hideController();
+            mPlayerView.setControllerAutoShow(false);
             initTrickPlay((trickPlayHelper) -> {
                 rewindAutomatic();
                 trickPlayRewind.requestFocus();
@@ -1913,6 +1921,8 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
     public boolean trickPlayFastForward(boolean onScreen) {
         if (canStartTrickPlay(onScreen)) {
+            mPlayerView.hideController();
+            mPlayerView.setControllerAutoShow(false);
             initTrickPlay((trickPlayHelper) -> {
                 fastForwardAutomatic();
                 trickPlayFastForward.requestFocus();
