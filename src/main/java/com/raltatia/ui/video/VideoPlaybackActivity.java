@@ -469,13 +469,11 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         /*
          * Trick play
          */
-        VideoPlaybackActivity that = this;
-
         trickPlayTriggerRewind = findViewById(R.id.exo_trigger_rewind);
         trickPlayTriggerFastForward = findViewById(R.id.exo_trigger_fast_forward);
 
-        trickPlayTriggerRewind.setOnClickListener(v -> that.trickPlayRewind(false));
-        trickPlayTriggerFastForward.setOnClickListener(v -> that.trickPlayFastForward(false));
+        trickPlayTriggerRewind.setOnClickListener(v -> trickPlayRewind(false));
+        trickPlayTriggerFastForward.setOnClickListener(v -> trickPlayFastForward(false));
 
         trickPlayProgress = findViewById(R.id.trick_play_progress);
         // The bar can't take focus, so D-pad navigation stays on the frames and buttons. Touch
@@ -487,7 +485,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             @Override
             public void onScrubStart(TimeBar timeBar, long position) {
                 if (trickPlayHelper.isAutomatic()) {
-                    that.stopAutomaticSeeking();
+                    stopAutomaticSeeking();
                 }
             }
 
@@ -523,9 +521,9 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         trickPlaySpeed = findViewById(R.id.trick_play_speed);
         trickPlayPosition = findViewById(R.id.trick_play_position);
 
-        trickPlayPlay.setOnClickListener(v -> that.stopTrickPlay(true));
-        trickPlayRewind.setOnClickListener(v -> that.rewindAutomatic());
-        trickPlayFastForward.setOnClickListener(v -> that.fastForwardAutomatic());
+        trickPlayPlay.setOnClickListener(v -> stopTrickPlay(true));
+        trickPlayRewind.setOnClickListener(v -> rewindAutomatic());
+        trickPlayFastForward.setOnClickListener(v -> fastForwardAutomatic());
 
         View.OnKeyListener trickPlayActionKeyListener = (v, keyCode, event) ->
         {
@@ -535,8 +533,8 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                         // Up from the play/rewind/fast-forward buttons jumps to the centre frame,
                         // but only in advanced mode where the frames are shown. Otherwise normal
                         // focus search applies.
-                        if (that.trickPlayHelper != null && that.trickPlayHelper.isAdvanced()) {
-                            that.trickPlayFrameController3.requestFocus();
+                        if (trickPlayHelper != null && trickPlayHelper.isAdvanced()) {
+                            trickPlayFrameController3.requestFocus();
                             return true;
                         }
                         break;
@@ -567,9 +565,9 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
         trickPlayFrameController3.setOnClickListener(v -> {
             if (trickPlayHelper.isAutomatic()) {
-                that.stopAutomaticSeeking();
+                stopAutomaticSeeking();
             } else {
-                that.stopTrickPlay(true);
+                stopTrickPlay(true);
             }
         });
 
@@ -581,9 +579,9 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                         // Centre/enter only halts automatic seeking when it is running, staying in
                         // trick play. Otherwise it commits the chosen position and plays.
                         if (trickPlayHelper.isAutomatic()) {
-                            that.stopAutomaticSeeking();
+                            stopAutomaticSeeking();
                         } else {
-                            that.stopTrickPlay(true);
+                            stopTrickPlay(true);
                         }
                         return true;
 
@@ -591,22 +589,22 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                     // first.
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                         if (trickPlayHelper.isAutomatic()) {
-                            that.stopAutomaticSeeking();
+                            stopAutomaticSeeking();
                         }
-                        that.trickPlayHelper.fastForward();
-                        that.renderTrickPlay();
+                        trickPlayHelper.fastForward();
+                        renderTrickPlay();
                         return true;
 
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                         if (trickPlayHelper.isAutomatic()) {
-                            that.stopAutomaticSeeking();
+                            stopAutomaticSeeking();
                         }
-                        that.trickPlayHelper.rewind();
-                        that.renderTrickPlay();
+                        trickPlayHelper.rewind();
+                        renderTrickPlay();
                         return true;
 
                     case KeyEvent.KEYCODE_DPAD_DOWN:
-                        that.trickPlayPlay.requestFocus();
+                        trickPlayPlay.requestFocus();
                         return true;
 
                     default:
