@@ -446,7 +446,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
 
                 // Below 540 dp of screen height the description is hidden to make room for the
-                // picker. closePickSubstitles() shows it again.
+                // picker. closePickSubtitles() shows it again.
                 if (metrics.heightPixels / metrics.density < 540) {
                     mVideoDescription.setVisibility(View.GONE);
                 }
@@ -462,7 +462,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         pickSubtitlesCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closePickSubstitles();
+                closePickSubtitles();
             }
         });
 
@@ -762,8 +762,8 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         // and only then leaves the screen.
         if (isTrickPlayStarted()) {
             stopTrickPlay(false);
-        } else if (isPickSubstitlesOpen()) {
-            closePickSubstitles();
+        } else if (isPickSubtitlesOpen()) {
+            closePickSubtitles();
         } else {
             super.onBackPressed();
         }
@@ -1604,12 +1604,12 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         pickSubtitlesButton.setVisibility(textTracksHelper.hasTextTracks() ? View.VISIBLE : View.GONE);
     }
 
-    public boolean isPickSubstitlesOpen() {
+    public boolean isPickSubtitlesOpen() {
         // INVISIBLE also counts as open; only GONE counts as closed.
         return pickSubtitles.getVisibility() != View.GONE;
     }
 
-    public void closePickSubstitles() {
+    public void closePickSubtitles() {
         pickSubtitles.setVisibility(View.GONE);
         mVideoDescription.setVisibility(View.VISIBLE);
         mPlayerView.setControllerShowTimeoutMs(controllerShowTimeoutMs);
