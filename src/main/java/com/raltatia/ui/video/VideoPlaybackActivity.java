@@ -827,8 +827,8 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                 }
                 break;
 
-            // Media rewind/fast-forward are treated as off-screen, so they start trick play even
-            // with the controller visible.
+            // Media rewind/fast-forward, like left/right, start trick play only while the
+            // controller is hidden.
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 if (trickPlayRewind(true)) {
                     return true;
@@ -1875,15 +1875,15 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         trickPlayFrameController5.setVisibility(visibility);
     }
 
-    private boolean canStartTrickPlay(boolean onScreen) {
-        // Equivalent to (!onScreen || !isControllerVisible). On-screen triggers wait until the
-        // controller is hidden, so D-pad keys still work the controller while it shows; media keys
-        // skip that check. Both need STATE_READY.
-        return ((onScreen && !isControllerVisible) || !onScreen) && mSimpleExoPlayer != null && mSimpleExoPlayer.getPlaybackState() == Player.STATE_READY;
+    private boolean canStartTrickPlay(boolean needsVisibilityCheck) {
+        // Equivalent to (!needsVisibilityCheck || !isControllerVisible). Keys pass true and wait
+        // until the controller is hidden, so D-pad keys still work the controller while it shows;
+        // the on-screen triggers, clickable only while it shows, pass false. Both need STATE_READY.
+        return ((needsVisibilityCheck && !isControllerVisible) || !needsVisibilityCheck) && mSimpleExoPlayer != null && mSimpleExoPlayer.getPlaybackState() == Player.STATE_READY;
     }
 
-    public boolean startTrickPlay(boolean onScreen) {
-        if (canStartTrickPlay(onScreen)) {
+    public boolean startTrickPlay(boolean needsVisibilityCheck) {
+        if (canStartTrickPlay(needsVisibilityCheck)) {
             // Controller auto-show is turned off so it doesn't pop over the trick-play overlay.
             // stopTrickPlay() turns it back on.
             mPlayerView.hideController();
@@ -1902,8 +1902,8 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         return false;
     }
 
-    public boolean trickPlayRewind(boolean onScreen) {
-        if (canStartTrickPlay(onScreen)) {
+    public boolean trickPlayRewind(boolean needsVisibilityCheck) {
+        if (canStartTrickPlay(needsVisibilityCheck)) {
             mPlayerView.hideController();
             mPlayerView.setControllerAutoShow(false);
             initTrickPlay((trickPlayHelper) -> {
@@ -1917,8 +1917,8 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         return false;
     }
 
-    public boolean trickPlayFastForward(boolean onScreen) {
-        if (canStartTrickPlay(onScreen)) {
+    public boolean trickPlayFastForward(boolean needsVisibilityCheck) {
+        if (canStartTrickPlay(needsVisibilityCheck)) {
             mPlayerView.hideController();
             mPlayerView.setControllerAutoShow(false);
             initTrickPlay((trickPlayHelper) -> {
