@@ -60,6 +60,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl;
@@ -1087,8 +1088,8 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
                 @Override
                 public void onMediaLoadResult(int statusCode) {
                     super.onMediaLoadResult(statusCode);
-                    // A non-zero status means the load failed, and the session is dropped.
-                    if (statusCode != 0) {
+                    // Any status but SUCCESS means the load failed, and the session is dropped.
+                    if (statusCode != CastStatusCodes.SUCCESS) {
                         Log.e(TAG, "onMediaLoadResult: " + statusCode);
                         if (mCastManager != null)
                             mCastManager.disconnect();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -89,6 +90,7 @@ import com.raltatia.ui.seeking.TimestampedThumb;
 import com.raltatia.ui.seeking.TrickPlayHelper;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Formatter;
 import java.util.Locale;
 import java.util.Timer;
@@ -220,9 +222,9 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
     private boolean isControllerVisible = false;
 
     /**
-     * Colour 0 is fully transparent; it fills frame slots that have no thumbnail.
+     * A fully transparent colour fills frame slots that have no thumbnail.
      */
-    private ColorDrawable transparentImage = new ColorDrawable(0);
+    private ColorDrawable transparentImage = new ColorDrawable(Color.TRANSPARENT);
     /**
      * Shared buffer and formatter for Util.getStringForTime(). They are reused on each render, so
      * only the main thread may use them.
@@ -891,7 +893,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                 try {
                     // Success is the "status" field in the JSON body, not the HTTP code. Any other
                     // status, malformed JSON or network error redirects to the library.
-                    if (response.getInt("status") == 200) {
+                    if (response.getInt("status") == HttpURLConnection.HTTP_OK) {
                         JSONObject jsonVideo = response.getJSONObject("video");
 
                         mSelectedVideo = ApiHelper.getVideoFromJson(jsonVideo);
