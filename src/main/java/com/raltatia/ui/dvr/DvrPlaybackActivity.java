@@ -357,18 +357,18 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
         trickPlayFastForward = findViewById(R.id.trick_play_fast_forward);
         trickPlaySpeed = findViewById(R.id.trick_play_speed);
         trickPlayPosition = findViewById(R.id.trick_play_position);
-        trickPlayPlay.setOnClickListener((View.OnClickListener) v -> {
+        trickPlayPlay.setOnClickListener(v -> {
             stopTrickPlay(true);
         });
-        trickPlayRewind.setOnClickListener((View.OnClickListener) v -> {
+        trickPlayRewind.setOnClickListener(v -> {
             rewindAutomatic();
         });
-        trickPlayFastForward.setOnClickListener((View.OnClickListener) v -> {
+        trickPlayFastForward.setOnClickListener(v -> {
             fastForwardAutomatic();
         });
         // In advanced mode, UP jumps from the simple controls to the centre frame. Otherwise the
         // event is not consumed and normal focus search applies.
-        View.OnKeyListener streaming_menu_controls_key_listener = (v, keyCode, event) -> {
+        View.OnKeyListener trickPlayActionKeyListener = (v, keyCode, event) -> {
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
                     switch (keyCode) {
@@ -385,9 +385,9 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
 
             return false;
         };
-        trickPlayPlay.setOnKeyListener(streaming_menu_controls_key_listener);
-        trickPlayRewind.setOnKeyListener(streaming_menu_controls_key_listener);
-        trickPlayFastForward.setOnKeyListener(streaming_menu_controls_key_listener);
+        trickPlayPlay.setOnKeyListener(trickPlayActionKeyListener);
+        trickPlayRewind.setOnKeyListener(trickPlayActionKeyListener);
+        trickPlayFastForward.setOnKeyListener(trickPlayActionKeyListener);
 
 
         trickPlayFrameController1 = findViewById(R.id.trick_play_controller_1);
@@ -402,7 +402,7 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
         trickPlayFrame5 = findViewById(R.id.trick_play_frame_5);
         // While auto-seeking, the first press only stops the movement. The next press leaves trick
         // play and seeks playback to the selected thumbnail.
-        trickPlayFrameController3.setOnClickListener((View.OnClickListener) v -> {
+        trickPlayFrameController3.setOnClickListener(v -> {
             if (trickPlayHelper.isAutomatic()) {
                 stopAutomaticSeeking();
             } else {
@@ -523,8 +523,7 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
         // IllegalStateException from getInstance() leaves cast bookkeeping untouched.
         if (mIsCastEnabled) {
             try {
-                VideoCastManager castManager = VideoCastManager.getInstance();
-                castManager.incrementUiCounter();
+                VideoCastManager.getInstance().incrementUiCounter();
             } catch (IllegalStateException ignored) {
             }
         }
@@ -552,8 +551,7 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
 
         if (mIsCastEnabled) {
             try {
-                VideoCastManager castManager = VideoCastManager.getInstance();
-                castManager.decrementUiCounter();
+                VideoCastManager.getInstance().decrementUiCounter();
             } catch (IllegalStateException ignored) {
             }
         }
@@ -754,10 +752,9 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
         History.getInstance(this).setHistoryDvrLibraryPlayer(mSelectedDvrItem.getEvent().getId());
 
         mVideoName.setText(mSelectedDvrItem.getEvent().getName());
-        String tempDescription = mSelectedDvrItem.getEvent().getDescription();
-        if (tempDescription == null || tempDescription.isEmpty())
-            tempDescription = getString(R.string.no_dvr_item_description);
-        final String videoDescription = tempDescription;
+        String videoDescription = mSelectedDvrItem.getEvent().getDescription();
+        if (videoDescription == null || videoDescription.isEmpty())
+            videoDescription = getString(R.string.no_dvr_item_description);
         mVideoDescription.setText(videoDescription);
         mDvrItemChannel.setText(mSelectedDvrItem.getChannel().getName());
 
@@ -782,12 +779,10 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
 
                 // Update progress
                 Date now = new Date();
-                Date nowStart = new Date(mSelectedDvrItem.getEvent().getStart() * 1000L);
-                Date nowEnd = new Date((mSelectedDvrItem.getEvent().getStart() + mSelectedDvrItem.getEvent().getDuration()) * 1000L);
                 // This is the elapsed share of the event in whole percent, using long math and
                 // integer division. For example, 15 minutes into a 60-minute event gives 900,000 *
                 // 100 / 3,600,000 = 25. The value is not clamped here.
-                int percentageDone = (int) Math.floor((now.getTime() - nowStart.getTime()) * 100L / (nowEnd.getTime() - nowStart.getTime()));
+                int percentageDone = (int) Math.floor((now.getTime() - start.getTime()) * 100L / (end.getTime() - start.getTime()));
                 mDvrItemProgress.setProgress(percentageDone);
                 mDvrItemProgress.setVisibility(View.VISIBLE);
                 break;
@@ -820,10 +815,10 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this)
                 .setEventListener(eventListenerHandler, new BandwidthMeter.EventListener() {
                     @Override
-                    public void onBandwidthSample(int i, long l, long bitrate) {
+                    public void onBandwidthSample(int elapsedMs, long bytes, long bitrate) {
                         // These log lines appear only when the tag is enabled for DEBUG.
                         if (Log.isLoggable("HLS-Adaptive-Streaming", Log.DEBUG)) {
-                            Log.d("HLS-Adaptive-Streaming", "onBandwidthSample: elapsedMs = " + i + ", bytes = " + l + ", bitrate: " + bitrate);
+                            Log.d("HLS-Adaptive-Streaming", "onBandwidthSample: elapsedMs = " + elapsedMs + ", bytes = " + bytes + ", bitrate: " + bitrate);
                         }
                     }
                 })
@@ -985,9 +980,9 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
             public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
                 if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
                     if (mediaLoadData.mediaStartTimeMs != C.TIME_UNSET) {
-                        Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onLoadCompleted for interval " + getTimeString(mediaLoadData.mediaStartTimeMs) + " - " + getTimeString(mediaLoadData.mediaEndTimeMs) + ": loaded " + android.text.format.Formatter.formatShortFileSize(DvrPlaybackActivity.this, loadEventInfo.bytesLoaded) + " in " + (getTimeString(loadEventInfo.loadDurationMs)) + " seconds ==> " + loadEventInfo.dataSpec.uri);
+                        Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onLoadCompleted for interval " + getTimeString(mediaLoadData.mediaStartTimeMs) + " - " + getTimeString(mediaLoadData.mediaEndTimeMs) + ": loaded " + android.text.format.Formatter.formatShortFileSize(DvrPlaybackActivity.this, loadEventInfo.bytesLoaded) + " in " + getTimeString(loadEventInfo.loadDurationMs) + " seconds ==> " + loadEventInfo.dataSpec.uri);
                     } else {
-                        Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onLoadCompleted: loaded " + android.text.format.Formatter.formatShortFileSize(DvrPlaybackActivity.this, loadEventInfo.bytesLoaded) + " in " + (getTimeString(loadEventInfo.loadDurationMs)) + " seconds ==> " + loadEventInfo.dataSpec.uri);
+                        Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onLoadCompleted: loaded " + android.text.format.Formatter.formatShortFileSize(DvrPlaybackActivity.this, loadEventInfo.bytesLoaded) + " in " + getTimeString(loadEventInfo.loadDurationMs) + " seconds ==> " + loadEventInfo.dataSpec.uri);
                     }
                 }
             }
