@@ -418,9 +418,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
                     pickSubtitlesContainer.addView(disableView);
 
-                    for (Pair<TrackGroup, Integer> trackGroupAndIndex : textTracksHelper.getPairTrackList()) {
-                        final Pair<TrackGroup, Integer> track = trackGroupAndIndex;
-
+                    for (final Pair<TrackGroup, Integer> track : textTracksHelper.getPairTrackList()) {
                         final CheckedTextView selectTrackView = (CheckedTextView) inflater.inflate(android.R.layout
                                         .simple_list_item_single_choice,
                                 pickSubtitlesContainer, false);
@@ -1048,7 +1046,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                             }
 
                             @Override
-                            public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPosition, LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+                            public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
                                 if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
                                     if (mediaLoadData.mediaStartTimeMs != C.TIME_UNSET) {
                                         Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onLoadStarted for interval " + getTimeString(mediaLoadData.mediaStartTimeMs) + " - " + getTimeString(mediaLoadData.mediaEndTimeMs) + " ==> " + loadEventInfo.dataSpec.uri);
@@ -1059,7 +1057,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                             }
 
                             @Override
-                            public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPosition, LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+                            public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
                                 if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
                                     if (mediaLoadData.mediaStartTimeMs != C.TIME_UNSET) {
                                         Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onLoadCompleted for interval " + getTimeString(mediaLoadData.mediaStartTimeMs) + " - " + getTimeString(mediaLoadData.mediaEndTimeMs) + ": loaded " + android.text.format.Formatter.formatShortFileSize(VideoPlaybackActivity.this, loadEventInfo.bytesLoaded) + " in " + getTimeString(loadEventInfo.loadDurationMs) + " seconds ==> " + loadEventInfo.dataSpec.uri);
@@ -1070,7 +1068,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                             }
 
                             @Override
-                            public void onLoadCanceled(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPosition, LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+                            public void onLoadCanceled(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
                                 if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
                                     if (mediaLoadData.mediaStartTimeMs != C.TIME_UNSET) {
                                         Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onLoadCanceled for interval " + getTimeString(mediaLoadData.mediaStartTimeMs) + " - " + getTimeString(mediaLoadData.mediaEndTimeMs) + " ==> " + loadEventInfo.dataSpec.uri);
@@ -1081,7 +1079,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                             }
 
                             @Override
-                            public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPosition, LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData, IOException error, boolean wasCancelled) {
+                            public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData, IOException error, boolean wasCancelled) {
                                 if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
                                     if (mediaLoadData.mediaStartTimeMs != C.TIME_UNSET) {
                                         Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "adaptive media source " + "onLoadError for interval " + getTimeString(mediaLoadData.mediaStartTimeMs) + " - " + getTimeString(mediaLoadData.mediaEndTimeMs) + " ==> " + loadEventInfo.dataSpec.uri);
@@ -1443,7 +1441,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                         Log.i(TAG, "not starting cast - current media is already loaded on the remote player");
                     }
                 } else {
-                    // we are connected ad remote device is idle (no media loaded)
+                    // we are connected and the remote device is idle (no media loaded)
                     // => start current media and the cast player, then stop local playback
                     Log.i(TAG, "starting cast - connected, but no remote media is loaded");
                     mCastManager.startVideoCastControllerActivity(this, mMediaInfo,
@@ -1585,9 +1583,9 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
     }
 
     @Override
-    public void setVolume(float v) {
+    public void setVolume(float volume) {
         if (mSimpleExoPlayer != null) {
-            mSimpleExoPlayer.setVolume(v);
+            mSimpleExoPlayer.setVolume(volume);
         }
     }
 
