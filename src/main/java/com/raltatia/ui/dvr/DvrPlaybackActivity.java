@@ -893,7 +893,7 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
 
             @Override
             public void onRepeatModeChanged(int repeatMode) {
-                Log.i(TAG, "onTracksChanged");
+                Log.i(TAG, "onRepeatModeChanged");
             }
 
             @Override
@@ -961,7 +961,7 @@ public class DvrPlaybackActivity extends BaseActivity implements AudioFocusHelpe
             @Override
             public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
                 if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
-                    Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onMediaPeriodCreated");
+                    Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onMediaPeriodReleased");
                 }
             }
 

@@ -189,7 +189,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
     private TextTracksHelper textTracksHelper;
 
     /**
-     * Seek speed
+     * Trick play
      */
     private static final String TAG_ADAPTIVE_MEDIA_SOURCE = "AdaptiveMediaSource";
     private DefaultTimeBar trickPlayProgress;
@@ -1041,7 +1041,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                             @Override
                             public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
                                 if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
-                                    Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onMediaPeriodCreated");
+                                    Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onMediaPeriodReleased");
                                 }
                             }
 
